@@ -218,7 +218,12 @@ class ForegroundPlaybackService : Service() {
                 registered = true
                 Log.d("PlaybackService", "Registered MetadataOutput via reflection (method=${method.name})")
             } else {
-                Log.w("PlaybackService", "No 'addMetadataOutput' method found on player class ${playerClass.name}; will rely on fallbacks")
+                // Players without addMetadataOutput hand metadata to a Player.Listener's onMetadata
+                localPlayer.addListener(object : Player.Listener {
+                    override fun onMetadata(metadata: Metadata) = metadataOutput.onMetadata(metadata)
+                })
+                registered = true
+                Log.d("PlaybackService", "No 'addMetadataOutput' method found on player class ${playerClass.name}; registered MetadataOutput via Player.Listener.onMetadata")
             }
         } catch (t: Throwable) {
             Log.w("PlaybackService", "Failed to register MetadataOutput via reflection: ${t.message}")
