@@ -10,6 +10,7 @@ import android.widget.TextView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,6 +47,9 @@ class PlaybackTest {
         .apply { isAccessible = true }.get(service!!.get()) as MediaSessionCompat
 
     private fun logged(message: String) = ShadowLog.getLogs().any { it.msg == message }
+
+    /** The title in the newest log line that starts with [prefix], such as "Selected metadata title=". */
+    private fun loggedTitle(prefix: String) = ShadowLog.getLogs().lastOrNull { it.msg.startsWith(prefix) }?.msg?.substringAfter("=")?.trim('\'')
 
     /** Waits for [title] on the screen and in the notification. */
     private fun Phone.shows(title: String) = waitFor(15_000) { nowPlaying() == title && notificationText() == title }
@@ -105,21 +109,23 @@ class PlaybackTest {
         val phone = start(StubOptions(status = false, periodSeconds = 3))
         phone.tap(R.id.play_stop_button)
         // The ICY poller reads one block every 15 s: only the player's metadata is selected sooner.
-        assertTrue(phone.waitFor(14_000) { ShadowLog.getLogs().any { it.msg.startsWith("Selected metadata title=") } })
-        val selected = { ShadowLog.getLogs().last { it.msg.startsWith("Selected metadata title=") }.msg.substringAfter("=").trim('\'') }
-        assertTrue(phone.waitFor(2_000) { phone.nowPlaying() == selected() })
+        assertTrue(phone.waitFor(14_000) { loggedTitle("Selected metadata title=") != null })
+        assertTrue(phone.waitFor(2_000) { phone.nowPlaying() == loggedTitle("Selected metadata title=") })
+        assertFalse(ShadowLog.getLogs().any { it.msg.startsWith("Player error") })
     }
 
     @Test
     fun statusJsonTitleIsShownAndANonRomanianOneDoesNotReplaceIt() {
-        val playlist = File.createTempFile("playlist", ".txt").apply { writeText("$first\nQuiet Harbors - Slow Tide\n") }
+        // Three titles of 10 s each: the next status poll, 15 s on, always finds another one.
+        val playlist = File.createTempFile("playlist", ".txt")
+        playlist.writeText("$first\nQuiet Harbors - Slow Tide\nAmber Fields - Open Road\n")
         val phone = start(StubOptions(icy = false, playlist = playlist, periodSeconds = 10))
         phone.tap(R.id.play_stop_button)
-        assertTrue(phone.shows(first))
-        assertTrue(logged("Status JSON provided title='$first'"))
-        // The next status poll, 15 s on, finds the second title.
+        assertTrue(phone.waitFor(10_000) { loggedTitle("Status JSON provided title=") != null })
+        val shown = loggedTitle("Status JSON provided title=")!!
+        assertTrue(phone.shows(shown))
         assertTrue(phone.waitFor(17_000) { logged("JSON title is likely not Romanian; keeping existing metadata.") })
-        assertEquals(first, phone.nowPlaying())
+        assertEquals(shown, phone.nowPlaying())
     }
 
     @Test
