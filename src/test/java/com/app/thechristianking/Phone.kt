@@ -28,7 +28,7 @@ import stubs.Stubs
 /**
  * A phone around the app under Robolectric, with the stand-ins of stubs/ running: a browser and an
  * email app but no store app. It does the user's actions, and the host's part that Robolectric
- * lacks: it creates, starts and destroys the service that the app asks for.
+ * lacks: it creates, starts and destroys the service that the app asks for, and draws frames.
  */
 class Phone(options: StubOptions = StubOptions()) : AutoCloseable {
     val stubs = Stubs(options)
@@ -71,8 +71,13 @@ class Phone(options: StubOptions = StubOptions()) : AutoCloseable {
     fun pass(millis: Long, clockMoves: Boolean = true) {
         repeat((millis / 20).toInt()) {
             Thread.sleep(20)
-            if (clockMoves) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) else shadowOf(Looper.getMainLooper()).idle()
-            if (clockMoves) draw()
+            val looper = shadowOf(Looper.getMainLooper())
+            if (clockMoves) {
+                looper.idleFor(Duration.ofMillis(20))
+                draw()
+            } else {
+                looper.idle()
+            }
             runServices()
         }
     }
