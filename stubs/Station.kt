@@ -1,7 +1,7 @@
 // Stand-in for the station's stream, https://stream.lantern.example/stream/lanternmelody: an
 // endless 8 kHz mono 16-bit PCM WAV tone. A request with `Icy-MetaData: 1` gets an `icy-metaint`
-// header and, every META_INT bytes, an ICY metadata block (`StreamTitle='...';` in ISO-8859-1) whenever the
-// title differs from the last one sent on that connection, else a zero length byte.
+// header and, every META_INT bytes, an ICY metadata block (`StreamTitle='...';` in ISO-8859-1)
+// whenever the title differs from the last one sent on that connection, else a zero length byte.
 package stubs
 
 import java.io.OutputStream
@@ -70,7 +70,7 @@ class Station(private val titles: List<String>, private val periodMs: Long, priv
         }.array()
 
         /** One length byte counting 16-byte units, then the text padded with NULs to that length. */
-        fun metadataBlock(title: String): ByteArray {
+        private fun metadataBlock(title: String): ByteArray {
             val text = "StreamTitle='$title';".toByteArray(Charsets.ISO_8859_1)
             val units = (text.size + 15) / 16
             return byteArrayOf(units.toByte()) + text.copyOf(units * 16)

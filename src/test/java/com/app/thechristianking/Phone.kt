@@ -126,10 +126,12 @@ class Phone(options: StubOptions = StubOptions()) : AutoCloseable {
 
     fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
 
+    fun dialogButtons(dialog: AlertDialog) =
+        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL).mapNotNull { dialog.getButton(it) }
+
     fun pickDialogButton(label: String) {
         val dialog = dialog()?.takeIf { it.isShowing } ?: error("no dialog is shown")
-        val button = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
-            .map { dialog.getButton(it) }.firstOrNull { it?.text?.toString() == label } ?: error("no button $label")
+        val button = dialogButtons(dialog).firstOrNull { it.text.toString() == label } ?: error("no button $label")
         button.performClick()
         settle()
     }

@@ -77,7 +77,7 @@ class StartApp {
         phone.dialog()?.takeIf { it.isShowing }?.let { dialog ->
             val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text
             val message = dialog.findViewById<TextView>(android.R.id.message)?.text
-            val buttons = (-3..-1).mapNotNull { dialog.getButton(it)?.text }
+            val buttons = phone.dialogButtons(dialog).map { it.text }
             println("dialog: '$title' '$message' buttons $buttons")
         }
         println("picture-in-picture: ${activity.isInPictureInPictureMode}; task moved back: ${shadowOf(activity).isTaskMovedToBack}; " +
