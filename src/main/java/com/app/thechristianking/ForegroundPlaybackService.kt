@@ -447,13 +447,15 @@ class ForegroundPlaybackService : Service() {
                 }
             }
 
-            // Tags are replaced with spaces and whitespace is collapsed, so the dash test below
-            // sees one line of plain text.
-            val stripped = raw.replace(Regex("<[^>]*>"), " ")
-            val compact = stripped.replace(Regex("\\s+"), " ").trim()
+            // Tags are replaced with line breaks and other whitespace is collapsed, so the dash
+            // test below sees each text between tags on a line of its own.
+            val stripped = raw.replace(Regex("<[^>]*>"), "\n")
+            val compact = stripped.replace(Regex("[^\\S\\n]+"), " ").trim()
             val parts = compact.split(" - ")
             if (parts.size >= 2) {
-                val regex = Regex("[A-Za-z0-9].* - .*")
+                // The match stays on one line and takes no comma before the dash, so
+                // "1,1,45,Artist - Song" gives "Artist - Song".
+                val regex = Regex("[A-Za-z0-9][^,\\n]* - .*")
                 val m = regex.find(compact)
                 if (m != null) return m.value.trim()
             }
@@ -491,9 +493,10 @@ class ForegroundPlaybackService : Service() {
         stopIcyPolling()
         icyPollJob = serviceScope.launch {
             while (isActive) {
+                var conn: HttpURLConnection? = null
                 try {
                     val url = URL(streamUrl)
-                    val conn = (url.openConnection() as HttpURLConnection).apply {
+                    conn = (url.openConnection() as HttpURLConnection).apply {
                         connectTimeout = ICY_CONNECT_TIMEOUT_MS
                         readTimeout = ICY_READ_TIMEOUT_MS
                         instanceFollowRedirects = true
@@ -573,6 +576,9 @@ class ForegroundPlaybackService : Service() {
                     conn.disconnect()
                 } catch (t: Throwable) {
                     Log.v("PlaybackService", "ICY polling failed: ${t.message}")
+                } finally {
+                    // A failed read also closes the connection and its stream.
+                    conn?.disconnect()
                 }
 
                 delay(ICY_POLL_INTERVAL_MS)

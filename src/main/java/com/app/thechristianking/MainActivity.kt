@@ -39,6 +39,9 @@ import java.net.URLEncoder
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +64,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var isLogoRotating = true
 
     private var lastMetadata: String? = null
+    // Artwork lookups run here. A newer title or a stop cancels the running one, and onDestroy
+    // cancels the scope, so no lookup reaches Glide after the activity is gone.
+    private val artworkScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private lateinit var metadataReceiver: BroadcastReceiver
 
@@ -110,6 +116,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // Clearing this makes the next non-empty title count as new, even if it
                         // matches the one before the gap.
                         lastMetadata = null
+                        artworkScope.coroutineContext.cancelChildren()
                         if (isPlaying) {
                             updateMetadata("Playing")
                         } else {
@@ -155,7 +162,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val itunesUrl = "https://itunes.apple.com/search?term=$encoded&entity=song&limit=1"
         // The network read runs off the main thread. Every result goes back to Main before Glide
         // touches the view.
-        CoroutineScope(Dispatchers.IO).launch {
+        artworkScope.coroutineContext.cancelChildren()
+        artworkScope.launch {
             try {
                 val response = URL(itunesUrl).readText()
                 val json = JSONObject(response)
@@ -285,6 +293,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             setPlayButtonState(false)
             // Cleared on stop, so a later start shows the logo until a fresh title arrives.
             lastMetadata = null
+            artworkScope.coroutineContext.cancelChildren()
             stopLogoRotation()
             Glide.with(this).load(R.drawable.radio_image).into(logoOrAlbum)
         } else {
@@ -433,6 +442,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Throws if the receiver is not registered. The exception is swallowed so super.onDestroy
         // always runs.
         try { unregisterReceiver(metadataReceiver) } catch (e: IllegalArgumentException) {}
+        artworkScope.cancel()
         super.onDestroy()
     }
 }

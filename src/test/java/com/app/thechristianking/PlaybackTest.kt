@@ -1,6 +1,7 @@
 package com.app.thechristianking
 
 import android.content.Intent
+import android.os.Looper
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -152,6 +154,23 @@ class PlaybackTest {
         val art = "https://itunes.apple.com/image/art/sunrise.png/600x600bb.png"
         assertTrue(phone.waitFor(5_000) { phone.logoSource() == art to true })
         assertTrue(phone.waitFor(5_000) { phone.largeIconColour() == 0xFFF9A825.toInt() })
+    }
+
+    @Test
+    fun leavingTheScreenDuringAnArtworkLookupDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val phone = start(StubOptions(icy = false, status = false))
+            phone.app.sendBroadcast(Intent("METADATA_UPDATE_ACTION").setPackage(phone.app.packageName).putExtra("icy_title", first))
+            shadowOf(Looper.getMainLooper()).idle()
+            phone.launch()
+            phone.pass(2_000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

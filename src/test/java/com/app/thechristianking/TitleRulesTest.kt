@@ -46,6 +46,8 @@ class TitleRulesTest {
     fun statusPagesGiveTheirTitle() {
         assertEquals("A - B", call("extractTitleFromHtmlOr7", "<p>StreamTitle='A - B';</p>"))
         assertEquals("Aurora Vale - Morning Lanterns", call("extractTitleFromHtmlOr7", "<html><body><b>Aurora Vale - Morning Lanterns</b></body></html>"))
+        assertEquals("Aurora Vale - Morning Lanterns", call("extractTitleFromHtmlOr7", "<h1>Status</h1><td>Current Song:</td><td>Aurora Vale - Morning Lanterns</td>"))
+        assertEquals("Aurora Vale - Morning Lanterns", call("extractTitleFromHtmlOr7", "<html><body>1,1,45,100,1,128,Aurora Vale - Morning Lanterns</body></html>"))
         assertEquals("Artist Song", call("extractTitleFromHtmlOr7", "<html><body>12,1,45,44100,Artist Song</body></html>"))
         assertEquals("Slow Tide", call("extractTitleFromHtmlOr7", "Current Song: Slow Tide\nnext"))
         assertNull(call("extractTitleFromHtmlOr7", "<html><body>1,2</body></html>"))
