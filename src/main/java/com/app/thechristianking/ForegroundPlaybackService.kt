@@ -573,11 +573,10 @@ class ForegroundPlaybackService : Service() {
                     } else {
                         Log.v("PlaybackService", "No icy-metaint header received from stream (server may not support ICY in-stream).")
                     }
-                    conn.disconnect()
                 } catch (t: Throwable) {
                     Log.v("PlaybackService", "ICY polling failed: ${t.message}")
                 } finally {
-                    // A failed read also closes the connection and its stream.
+                    // Each poll, failed or not, ends by closing the connection and its stream.
                     conn?.disconnect()
                 }
 
