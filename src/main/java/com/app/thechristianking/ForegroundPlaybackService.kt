@@ -96,8 +96,8 @@ class ForegroundPlaybackService : Service() {
         // Notification actions and media buttons both go through transportControls, so they land
         // in the same session callback.
         when (intent?.action) {
-            "ACTION_PLAY" -> mediaSession?.controller?.transportControls?.play()
-            "ACTION_STOP" -> mediaSession?.controller?.transportControls?.stop()
+            ACTION_PLAY -> mediaSession?.controller?.transportControls?.play()
+            ACTION_STOP -> mediaSession?.controller?.transportControls?.stop()
             Intent.ACTION_MEDIA_BUTTON -> MediaButtonReceiver.handleIntent(mediaSession, intent)
         }
         // After the process is killed, the service is restarted with a null intent, whose null
@@ -658,11 +658,11 @@ class ForegroundPlaybackService : Service() {
         // Distinct request codes and actions keep the Play and Stop PendingIntents from replacing
         // each other.
         val playPendingIntent = PendingIntent.getService(
-            this, 1, Intent(this, ForegroundPlaybackService::class.java).apply { action = "ACTION_PLAY" },
+            this, 1, Intent(this, ForegroundPlaybackService::class.java).apply { action = ACTION_PLAY },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val stopPendingIntent = PendingIntent.getService(
-            this, 2, Intent(this, ForegroundPlaybackService::class.java).apply { action = "ACTION_STOP" },
+            this, 2, Intent(this, ForegroundPlaybackService::class.java).apply { action = ACTION_STOP },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 

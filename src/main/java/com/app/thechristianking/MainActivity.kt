@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun startForegroundPlayback() {
         val serviceIntent = Intent(this, ForegroundPlaybackService::class.java)
-        serviceIntent.action = "ACTION_PLAY"
+        serviceIntent.action = ForegroundPlaybackService.ACTION_PLAY
         // A service started this way has to call startForeground shortly after, or the system
         // stops it.
         startForegroundService(serviceIntent)
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun stopForegroundPlayback() {
         val serviceIntent = Intent(this, ForegroundPlaybackService::class.java)
-        serviceIntent.action = "ACTION_STOP"
+        serviceIntent.action = ForegroundPlaybackService.ACTION_STOP
         // Stopping goes through startService with an action, so the service ends playback itself.
         startService(serviceIntent)
     }
