@@ -129,7 +129,7 @@ class ForegroundPlaybackService : Service() {
         // Log player errors
         localPlayer.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
-                Log.w("PlaybackService", "Player error: ${error.message}")
+                Log.w(TAG, "Player error: ${error.message}")
             }
         })
 
@@ -137,7 +137,7 @@ class ForegroundPlaybackService : Service() {
         val metadataOutput = object : MetadataOutput {
             override fun onMetadata(metadata: Metadata) {
                 try {
-                    Log.d("PlaybackService", "onMetadata called, entries=${metadata.length()}")
+                    Log.d(TAG, "onMetadata called, entries=${metadata.length()}")
                     val candidates = mutableListOf<Pair<String, String>>() // value, origin
                     var icyTitle: String? = null
 
@@ -146,35 +146,35 @@ class ForegroundPlaybackService : Service() {
                         when (entry) {
                             is IcyInfo -> {
                                 val t = entry.title ?: ""
-                                Log.d("PlaybackService", "IcyInfo title='$t'")
+                                Log.d(TAG, "IcyInfo title='$t'")
                                 if (t.isNotEmpty()) {
                                     icyTitle = t
                                     candidates.add(t to "icyinfo")
                                 }
                             }
                             is TextInformationFrame -> {
-                                Log.d("PlaybackService", "metadata entry class=${entry.javaClass.name} entry=$entry")
+                                Log.d(TAG, "metadata entry class=${entry.javaClass.name} entry=$entry")
                                 // Frames without an id are labelled TXXX. The label goes into the
                                 // origin tag, which the chooser never reads.
                                 val id = entry.id ?: "TXXX"
                                 val value = entry.value ?: ""
-                                Log.d("PlaybackService", "TextInformationFrame id=$id value=$value")
+                                Log.d(TAG, "TextInformationFrame id=$id value=$value")
                                 if (value.isNotEmpty()) candidates.add(value to "TIF:$id")
                             }
                             is CommentFrame -> {
-                                Log.d("PlaybackService", "metadata entry class=${entry.javaClass.name} entry=$entry")
+                                Log.d(TAG, "metadata entry class=${entry.javaClass.name} entry=$entry")
                                 val lang = entry.language ?: ""
                                 val desc = entry.description ?: ""
                                 val text = entry.text ?: ""
-                                Log.d("PlaybackService", "CommentFrame lang=$lang description=$desc text=$text")
+                                Log.d(TAG, "CommentFrame lang=$lang description=$desc text=$text")
                                 if (text.isNotEmpty()) candidates.add(text to "COMM:$lang")
                             }
                             else -> {
-                                Log.d("PlaybackService", "metadata entry class=${entry.javaClass.name} entry=$entry")
+                                Log.d(TAG, "metadata entry class=${entry.javaClass.name} entry=$entry")
                                 val s = entry.toString()
                                 // Other entries may carry an "artist - title" text
                                 if (s.contains(" - ")) {
-                                    Log.v("PlaybackService", "Adding unknown metadata candidate from toString")
+                                    Log.v(TAG, "Adding unknown metadata candidate from toString")
                                     candidates.add(s to "unknown")
                                 }
                             }
@@ -186,7 +186,7 @@ class ForegroundPlaybackService : Service() {
                     // lastMetadata is shared with both pollers. A title already shown by any
                     // source is not broadcast or looked up again.
                     if (!bestTitle.isNullOrEmpty() && bestTitle != lastMetadata) {
-                        Log.d("PlaybackService", "Selected metadata title='$bestTitle'")
+                        Log.d(TAG, "Selected metadata title='$bestTitle'")
                         lastMetadata = bestTitle
                         broadcastMetadata(bestTitle)
                         // update notification/media session
@@ -194,10 +194,10 @@ class ForegroundPlaybackService : Service() {
                             updateMediaSessionAndNotification(bestTitle)
                         }
                     } else {
-                        Log.v("PlaybackService", "No new metadata selected (best=$bestTitle last=$lastMetadata)")
+                        Log.v(TAG, "No new metadata selected (best=$bestTitle last=$lastMetadata)")
                     }
                 } catch (t: Throwable) {
-                    Log.w("PlaybackService", "Error processing Metadata: ${t.message}")
+                    Log.w(TAG, "Error processing Metadata: ${t.message}")
                 }
             }
         }
@@ -216,20 +216,20 @@ class ForegroundPlaybackService : Service() {
             if (method != null) {
                 method.invoke(localPlayer, metadataOutput)
                 registered = true
-                Log.d("PlaybackService", "Registered MetadataOutput via reflection (method=${method.name})")
+                Log.d(TAG, "Registered MetadataOutput via reflection (method=${method.name})")
             } else {
                 // Players without addMetadataOutput hand metadata to a Player.Listener's onMetadata
                 localPlayer.addListener(object : Player.Listener {
                     override fun onMetadata(metadata: Metadata) = metadataOutput.onMetadata(metadata)
                 })
                 registered = true
-                Log.d("PlaybackService", "No 'addMetadataOutput' method found on player class ${playerClass.name}; registered MetadataOutput via Player.Listener.onMetadata")
+                Log.d(TAG, "No 'addMetadataOutput' method found on player class ${playerClass.name}; registered MetadataOutput via Player.Listener.onMetadata")
             }
         } catch (t: Throwable) {
-            Log.w("PlaybackService", "Failed to register MetadataOutput via reflection: ${t.message}")
+            Log.w(TAG, "Failed to register MetadataOutput via reflection: ${t.message}")
         }
         if (!registered) {
-            Log.w("PlaybackService", "MetadataOutput not registered; ICY metadata may not be received by ExoPlayer. Fallback polling will be used.")
+            Log.w(TAG, "MetadataOutput not registered; ICY metadata may not be received by ExoPlayer. Fallback polling will be used.")
         }
 
         localPlayer.prepare()
@@ -383,12 +383,12 @@ class ForegroundPlaybackService : Service() {
                                     }
                                 }
                                 if (!title.isNullOrEmpty() && title != lastMetadata) {
-                                    Log.d("PlaybackService", "Status JSON provided title='$title'")
+                                    Log.d(TAG, "Status JSON provided title='$title'")
                                     // A status title that does not look Romanian is dropped only
                                     // when some title is already shown. The break also skips the
                                     // remaining endpoints until the next cycle.
                                     if (!title.looksRomanian() && !lastMetadata.isNullOrEmpty()) {
-                                        Log.d("PlaybackService", "JSON title is likely not Romanian; keeping existing metadata.")
+                                        Log.d(TAG, "JSON title is likely not Romanian; keeping existing metadata.")
                                         break
                                     }
                                     lastMetadata = title
@@ -406,11 +406,11 @@ class ForegroundPlaybackService : Service() {
                             // HTML fallback: attempt to extract title heuristics
                             val parsedTitle = extractTitleFromHtmlOr7(raw)
                             if (!parsedTitle.isNullOrEmpty() && parsedTitle != lastMetadata) {
-                                Log.d("PlaybackService", "Status endpoint provided title='$parsedTitle'")
+                                Log.d(TAG, "Status endpoint provided title='$parsedTitle'")
                                 // This applies the same rule as the JSON branch: it keeps a shown
                                 // title over a non-Romanian one.
                                 if (!parsedTitle.looksRomanian() && !lastMetadata.isNullOrEmpty()) {
-                                    Log.d("PlaybackService", "HTML/7 title is likely not Romanian; keeping existing metadata.")
+                                    Log.d(TAG, "HTML/7 title is likely not Romanian; keeping existing metadata.")
                                     break
                                 }
                                 lastMetadata = parsedTitle
@@ -557,7 +557,7 @@ class ForegroundPlaybackService : Service() {
                                 val metaString = String(metaBuf, 0, readTotal, Charsets.ISO_8859_1)
                                 val streamTitle = parseStreamTitleFromMetadata(metaString)
                                 if (!streamTitle.isNullOrEmpty() && streamTitle != lastMetadata) {
-                                    Log.d("PlaybackService", "ICY in-stream title='$streamTitle'")
+                                    Log.d(TAG, "ICY in-stream title='$streamTitle'")
                                     lastMetadata = streamTitle
                                     broadcastMetadata(streamTitle)
                                     launch { updateMediaSessionAndNotification(streamTitle) }
@@ -568,13 +568,13 @@ class ForegroundPlaybackService : Service() {
                             // downloads metaInt audio bytes again.
                             input.close()
                         } else {
-                            Log.v("PlaybackService", "icy-metaint header not numeric or <=0: $headerVal")
+                            Log.v(TAG, "icy-metaint header not numeric or <=0: $headerVal")
                         }
                     } else {
-                        Log.v("PlaybackService", "No icy-metaint header received from stream (server may not support ICY in-stream).")
+                        Log.v(TAG, "No icy-metaint header received from stream (server may not support ICY in-stream).")
                     }
                 } catch (t: Throwable) {
-                    Log.v("PlaybackService", "ICY polling failed: ${t.message}")
+                    Log.v(TAG, "ICY polling failed: ${t.message}")
                 } finally {
                     // Each poll, failed or not, ends by closing the connection and its stream.
                     conn?.disconnect()
