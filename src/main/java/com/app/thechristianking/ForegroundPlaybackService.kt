@@ -476,9 +476,9 @@ class ForegroundPlaybackService : Service() {
 
             // This is the last resort. It takes the text after a "current song" label, up to the
             // next newline or '<'.
-            val labelIdx = Regex("(?i)current song[:\\s]*(.+)").find(raw)
-            if (labelIdx != null) {
-                val candidate = labelIdx.groupValues[1].trim()
+            val labelMatch = Regex("(?i)current song[:\\s]*(.+)").find(raw)
+            if (labelMatch != null) {
+                val candidate = labelMatch.groupValues[1].trim()
                 return candidate.split(Regex("[\\n<]")).firstOrNull()?.trim()
             }
         } catch (t: Throwable) {
