@@ -352,7 +352,7 @@ class ForegroundPlaybackService : Service() {
                 for (endpoint in STATUS_ENDPOINTS) {
                     try {
                         // Any fetch failure becomes null and moves on to the next endpoint.
-                        val raw = runCatching { java.net.URL(endpoint).readText() }.getOrNull()
+                        val raw = runCatching { URL(endpoint).readText() }.getOrNull()
                         if (raw.isNullOrEmpty()) continue
                         val trimmed = raw.trim()
                         if (trimmed.startsWith("{")) {
